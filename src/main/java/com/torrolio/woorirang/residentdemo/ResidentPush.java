@@ -94,8 +94,16 @@ final class ResidentPush {
         return "enabled".equals(notificationSetting(context));
     }
 
+    /**
+     * Returns "unavailable" when, from API 34, full-screen intents are not granted, "disabled"
+     * until the resident turns lock-screen calls on, else "enabled".
+     */
     static String lockScreenCallSetting(Context context) {
-        return "unavailable";
+        if (Build.VERSION.SDK_INT >= 34 && context.checkSelfPermission(
+                Manifest.permission.USE_FULL_SCREEN_INTENT) != PackageManager.PERMISSION_GRANTED) {
+            return "unavailable";
+        }
+        return preferences(context).getBoolean(LOCK_SCREEN_CALLS, false) ? "enabled" : "disabled";
     }
 
     static void setLockScreenCalls(Context context, boolean enabled) {
