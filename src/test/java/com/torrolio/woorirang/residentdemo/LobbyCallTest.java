@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -123,12 +122,11 @@ public class LobbyCallTest {
         Screen.find(activity, TextView.class, "토큰: token-7");
     }
 
-    private MainActivity lockScreenCallsAllowed() {
+    private void lockScreenCallsAllowed() {
         shadowOf(app).grantPermissions(Manifest.permission.USE_FULL_SCREEN_INTENT);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screen.find(activity, Switch.class, "잠금 화면").performClick();
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
-        return activity;
     }
 
     private ResidentIncomingCallActivity lockScreen(String callId) {
@@ -158,12 +156,9 @@ public class LobbyCallTest {
         assertTrue(incoming.isFinishing());
         assertEquals("declined", diagnostics().getString("stage"));
 
-        push(OTHER);
+        ResidentIncomingCallActivity current = lockScreen(OTHER);
         assertTrue(Robolectric.buildActivity(ResidentIncomingCallActivity.class, old)
                 .setup().get().isFinishing());
-        ResidentIncomingCallActivity current = Robolectric.buildActivity(
-                ResidentIncomingCallActivity.class, saved(notifications().get(0).fullScreenIntent))
-                .setup().get();
         assertFalse(current.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(current.isFinishing());
