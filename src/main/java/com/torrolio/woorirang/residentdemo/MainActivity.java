@@ -44,7 +44,7 @@ public final class MainActivity extends Activity {
         layout.addView(save);
         layout.addView(lockScreen);
         setContentView(layout);
-        if (Build.VERSION.SDK_INT >= 33 && !ResidentPush.notificationsEnabled(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !ResidentPush.notificationsEnabled(this)) {
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS},
                     ResidentPush.PERMISSION_REQUEST);
         }

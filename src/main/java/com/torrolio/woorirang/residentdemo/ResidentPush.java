@@ -79,7 +79,7 @@ final class ResidentPush {
      * permission check applies only from API 33. A missing channel counts as disabled.
      */
     private static String notificationSetting(Context context) {
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return "permission";
         }
@@ -99,7 +99,7 @@ final class ResidentPush {
      * until the resident turns lock-screen calls on, else "enabled".
      */
     static String lockScreenCallSetting(Context context) {
-        if (Build.VERSION.SDK_INT >= 34 && context.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && context.checkSelfPermission(
                 Manifest.permission.USE_FULL_SCREEN_INTENT) != PackageManager.PERMISSION_GRANTED) {
             return "unavailable";
         }
@@ -252,7 +252,7 @@ final class ResidentPush {
                 .putExtra(CALL_ID_EXTRA, callId);
         // From API 35 the creator must opt in to background activity starts explicitly. On older
         // versions no options are passed.
-        Bundle options = Build.VERSION.SDK_INT < 35 ? null : ActivityOptions.makeBasic()
+        Bundle options = Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM ? null : ActivityOptions.makeBasic()
                 .setPendingIntentCreatorBackgroundActivityStartMode(
                         ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED)
                 .toBundle();

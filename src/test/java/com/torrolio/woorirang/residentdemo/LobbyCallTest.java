@@ -75,7 +75,7 @@ public class LobbyCallTest {
         assertEquals("posted", diagnostics().getString("stage"));
         Notification ringing = notifications().get(0);
         assertTrue((ringing.flags & Notification.FLAG_INSISTENT) != 0);
-        assertTrue(ringing.getTimeoutAfter() <= 30_000 && ringing.getTimeoutAfter() > 25_000);
+        assertTrue(ringing.getTimeoutAfter() <= ResidentPush.MAX_RING_SECONDS * 1000L && ringing.getTimeoutAfter() > 25_000);
 
         app.sendBroadcast(new Intent(ResidentPush.DECLINE_ACTION)
                 .setClass(app, ResidentDeclineReceiver.class)
